@@ -68,9 +68,8 @@ public class EntryIter implements Iterator<Entry> {
         bufferSize += result.getRow().length;
         for (Map.Entry<byte[], NavigableMap<Long,byte[]>> entry : columnMap.entrySet()) {
             bufferSize += entry.getKey().length;
-            // lastEntry takes the highest timestamp key in the cell map, which is the newest
-            // version.
-            bufferSize += entry.getValue().lastEntry().getValue().length;
+            // The cell map keeps versions newest first, so firstEntry is the newest version.
+            bufferSize += entry.getValue().firstEntry().getValue().length;
         }
         WriteByteBuffer out = new WriteByteBuffer(bufferSize);
 
@@ -82,7 +81,7 @@ public class EntryIter implements Iterator<Entry> {
         int valuePosition = out.getPosition();
         for (Map.Entry<byte[], NavigableMap<Long,byte[]>> entry : columnMap.entrySet()) {
             out.putBytes(entry.getKey());
-            out.putBytes(entry.getValue().lastEntry().getValue());
+            out.putBytes(entry.getValue().firstEntry().getValue());
         }
         return new StaticArrayEntry(out.getStaticBuffer(), valuePosition);
     }

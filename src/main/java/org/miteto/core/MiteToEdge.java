@@ -1,0 +1,8 @@
+package org.miteto.core;
+
+import org.apache.tinkerpop.gremlin.structure.Edge;
+
+public interface MiteToEdge extends MiteToRelation, Edge {
+
+    MiteToVertex otherVertex(MiteToVertex vertex);
+}

@@ -1,0 +1,4 @@
+package org.miteto.core;
+
+public interface MiteToRelation extends MiteToElement {
+}

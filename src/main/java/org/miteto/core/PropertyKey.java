@@ -1,0 +1,6 @@
+package org.miteto.core;
+
+public interface PropertyKey extends RelationType {
+
+    Class<?> dataType();
+}

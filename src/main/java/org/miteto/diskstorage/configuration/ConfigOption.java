@@ -1,0 +1,20 @@
+package org.miteto.diskstorage.configuration;
+
+public class ConfigOption<O> {
+
+    private final String name;
+    private final O defaultValue;
+
+    public ConfigOption(String name, O defaultValue) {
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public O getDefaultValue() {
+        return defaultValue;
+    }
+}

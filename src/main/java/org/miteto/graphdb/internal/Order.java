@@ -1,0 +1,5 @@
+package org.miteto.graphdb.internal;
+
+public enum Order {
+    ASC, DESC
+}

@@ -1,0 +1,5 @@
+package org.miteto.graphdb.internal;
+
+public enum RelationCategory {
+    EDGE, PROPERTY
+}
