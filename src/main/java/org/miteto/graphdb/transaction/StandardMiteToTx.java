@@ -1,5 +1,7 @@
 package org.miteto.graphdb.transaction;
 
+import com.google.common.base.Preconditions;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -57,7 +59,7 @@ public class StandardMiteToTx implements TypeInspector {
     }
 
     public MiteToVertex addVertex(String label) {
-        com.google.common.base.Preconditions.checkArgument(graph.containsVertexLabel(label), "no such vertexLabel:" + label);
+        Preconditions.checkArgument(graph.containsVertexLabel(label), "no such vertexLabel:" + label);
         CacheVertex vertex = vertex(graph.getIDManager().nextId());
         dirtyVertices.add(vertex.longId());
         addProperty(vertex, BaseKey.VertexExists, true);

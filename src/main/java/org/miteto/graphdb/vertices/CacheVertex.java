@@ -2,6 +2,7 @@ package org.miteto.graphdb.vertices;
 
 import com.google.common.collect.Iterators;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -21,8 +22,10 @@ import org.miteto.diskstorage.StaticBuffer;
 import org.miteto.diskstorage.keycolumnvalue.SliceQuery;
 import org.miteto.diskstorage.util.StaticArrayBuffer;
 import org.miteto.graphdb.internal.InternalVertex;
+import org.miteto.graphdb.internal.RelationCategory;
 import org.miteto.graphdb.query.vertex.VertexCentricQueryBuilder;
 import org.miteto.graphdb.relations.StandardEdge;
+import org.miteto.graphdb.relations.StandardRelation;
 import org.miteto.graphdb.relations.StandardVertexProperty;
 import org.miteto.graphdb.transaction.StandardMiteToTx;
 import org.miteto.graphdb.types.system.BaseKey;
@@ -91,7 +94,7 @@ public class CacheVertex implements InternalVertex {
     }
 
     public boolean exists() {
-        return !query().type(BaseKey.VertexExists).relations(org.miteto.graphdb.internal.RelationCategory.PROPERTY).isEmpty();
+        return !query().type(BaseKey.VertexExists).relations(RelationCategory.PROPERTY).isEmpty();
     }
 
     public VertexLabelVertex vertexLabel() {
@@ -148,7 +151,7 @@ public class CacheVertex implements InternalVertex {
      */
     @Override
     public void remove() {
-        tx.relations(this, java.util.Collections.singletonList(WHOLE_VERTEX), Integer.MAX_VALUE).forEach(relation -> relation.remove());
+        tx.relations(this, Collections.singletonList(WHOLE_VERTEX), Integer.MAX_VALUE).forEach(StandardRelation::remove);
     }
 
     @Override
