@@ -24,6 +24,7 @@ import org.miteto.graphdb.internal.ElementCategory;
 import org.miteto.graphdb.internal.Order;
 import org.miteto.graphdb.olap.VertexJobConverter;
 import org.miteto.graphdb.olap.job.BatchDeleteJob;
+import org.miteto.graphdb.query.vertex.EdgeQueryResult;
 import org.miteto.graphdb.query.vertex.MultiVertexQueryBuilder;
 import org.miteto.graphdb.relations.StandardEdge;
 import org.miteto.graphdb.transaction.StandardMiteToTx;
@@ -102,7 +103,8 @@ public class MiteToExample {
             MultiVertexQueryBuilder query = new MultiVertexQueryBuilder(tx).addAllVertices(Arrays.asList(tx.getVertex(alice.longId()), tx.getVertex(bob.longId()), tx.getVertex(carol.longId())))
                     .addEdgeLabel("knows").hasEdgeProperty("weight", Cmp.GREATER_THAN, 2).addVertexLabel("person").hasVertexProperty("age", Cmp.LESS_THAN, 36)
                     .direction(direction).limit(2);
-            System.out.println(direction + ": " + query.edges(false).getResults() + ", discarded: " + query.edges(false).getDiscardVertex());
+            EdgeQueryResult result = query.edges(false);
+            System.out.println(direction + ": " + result.getResults() + ", discarded: " + result.getDiscardVertex());
         }
         GraphDatabaseConfiguration.getConf().set(GraphDatabaseConfiguration.SUPPRNODE_EDGE_THRESHOLD, 10000);
         tx.rollback();
