@@ -31,7 +31,7 @@ public class QueryContainer {
     public class QueryBuilder extends BaseVertexCentricQueryBuilder<QueryBuilder> {
 
         private QueryBuilder() {
-            super(tx);
+            super(QueryContainer.this.tx);
         }
 
         public void properties() {

@@ -21,7 +21,7 @@ import org.miteto.graphdb.transaction.StandardMiteToTx;
 @SuppressWarnings("unchecked")
 public abstract class BaseVertexCentricQueryBuilder<Q extends BaseVertexCentricQueryBuilder<Q>> extends BaseQuery {
 
-    private final StandardMiteToTx tx;
+    protected final StandardMiteToTx tx;
     private Direction direction = Direction.BOTH;
     // null: every visible type
     private List<RelationType> types = null;

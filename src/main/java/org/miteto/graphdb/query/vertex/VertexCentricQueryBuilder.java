@@ -16,12 +16,10 @@ import org.miteto.graphdb.vertices.CacheVertex;
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class VertexCentricQueryBuilder extends BaseVertexCentricQueryBuilder<VertexCentricQueryBuilder> {
 
-    private final StandardMiteToTx tx;
     private final CacheVertex vertex;
 
     public VertexCentricQueryBuilder(StandardMiteToTx tx, CacheVertex vertex) {
         super(tx);
-        this.tx = tx;
         this.vertex = vertex;
     }
 
