@@ -318,12 +318,11 @@ public class BatchDeleteJob implements VertexScanJob {
                 }
 
             // The commit is checked after each vertex, so a batch can exceed 500 by the number of
-            // removals made on the last vertex. The new transaction takes the current time, not
-            // the job start time.
+            // removals made on the last vertex. The new transaction keeps the job start time.
             if (removecount >= TRANSACTION_COMMIT_SIZE ) {
                 writeTx.commit();
                 removecount = 0;
-                StandardTransactionBuilder txb = graph.buildTransaction().commitTime(Instant.ofEpochMilli(System.currentTimeMillis()));
+                StandardTransactionBuilder txb = graph.buildTransaction().commitTime(jobStartTime);
                 txb.vertexCacheSize(0);
                 txb.dirtyVertexSize(0);
                 writeTx = (StandardMiteToTx) txb.start();
@@ -392,7 +391,7 @@ public class BatchDeleteJob implements VertexScanJob {
             if (removecount >= TRANSACTION_COMMIT_SIZE ) {
                 writeTx.commit();
                 removecount = 0;
-                StandardTransactionBuilder txb = graph.buildTransaction().commitTime(Instant.ofEpochMilli(System.currentTimeMillis()));
+                StandardTransactionBuilder txb = graph.buildTransaction().commitTime(jobStartTime);
                 txb.dirtyVertexSize(0);
                 txb.vertexCacheSize(0);
                 writeTx = (StandardMiteToTx) txb.start();
