@@ -33,7 +33,6 @@ import org.miteto.graphdb.olap.VertexJobConverter;
 import org.miteto.graphdb.olap.VertexScanJob;
 import org.miteto.graphdb.query.MiteToPredicate;
 import org.miteto.graphdb.query.condition.PredicateCondition;
-import org.miteto.graphdb.query.vertex.VertexCentricQueryBuilder;
 import org.miteto.graphdb.transaction.StandardMiteToTx;
 import org.miteto.graphdb.transaction.StandardTransactionBuilder;
 import org.miteto.graphdb.types.system.BaseKey;
@@ -124,7 +123,7 @@ public class BatchDeleteJob implements VertexScanJob {
     public void setConditions( MiteTo graph, String conditions)
     {
         Preconditions.checkNotNull(graph, "graph parameter must not be null", graph);
-        StandardMiteToTx tx = (StandardMiteToTx) ((StandardMiteTo)graph).getCurrentThreadTx();
+        StandardMiteToTx tx = ((StandardMiteTo)graph).getCurrentThreadTx();
         if (conditions!= null) {
             for (String condition : conditions.split(CONDITION_SEPARATOR)) {
                 String[] expression = condition.split(EXPRESSION_SEPARATOR);
@@ -193,13 +192,13 @@ public class BatchDeleteJob implements VertexScanJob {
         jobStartTime = Instant.ofEpochMilli(config.get(GraphDatabaseConfiguration.JOB_START_TIME));
 
         try {
-            mgmt = (ManagementSystem) graph.openManagement();
+            mgmt = graph.openManagement();
             StandardTransactionBuilder txb = this.graph.buildTransaction().commitTime(jobStartTime);
             // With vertex caches of size zero, vertices touched in a long scan are not held in
             // memory.
             txb.vertexCacheSize(0);
             txb.dirtyVertexSize(0);
-            writeTx = (StandardMiteToTx) txb.start();
+            writeTx = txb.start();
         } catch (Exception e) {
             // If one of the two opens fails, the other is rolled back so that nothing stays open.
             if (null != mgmt && mgmt.isOpen()) {
@@ -325,7 +324,7 @@ public class BatchDeleteJob implements VertexScanJob {
                 StandardTransactionBuilder txb = graph.buildTransaction().commitTime(jobStartTime);
                 txb.vertexCacheSize(0);
                 txb.dirtyVertexSize(0);
-                writeTx = (StandardMiteToTx) txb.start();
+                writeTx = txb.start();
             }
         } catch (Exception e){
             // Any failure rolls back both the uncommitted batch and mgmt, then rethrows to fail
@@ -361,11 +360,11 @@ public class BatchDeleteJob implements VertexScanJob {
             if (this.labels != null) {
                 // The limit of MAX_VALUE - 1 matches the edge query in getQueries, so the cached
                 // entries are the ones reused.
-                edges = ((VertexCentricQueryBuilder) cacheVertex.query().direction(Direction.OUT).labels(this.labels).limit(Integer.MAX_VALUE - 1)).edgesCache().iterator();
+                edges = cacheVertex.query().direction(Direction.OUT).labels(this.labels).limit(Integer.MAX_VALUE - 1).edgesCache().iterator();
             } else {
                 // A labels() call with no arguments leaves the label unrestricted and matches all
                 // outgoing edges.
-                edges = ((VertexCentricQueryBuilder) cacheVertex.query().direction(Direction.OUT).labels().limit(Integer.MAX_VALUE - 1)).edgesCache().iterator();
+                edges = cacheVertex.query().direction(Direction.OUT).labels().limit(Integer.MAX_VALUE - 1).edgesCache().iterator();
             }
 
             while (edges.hasNext()) {
@@ -394,7 +393,7 @@ public class BatchDeleteJob implements VertexScanJob {
                 StandardTransactionBuilder txb = graph.buildTransaction().commitTime(jobStartTime);
                 txb.dirtyVertexSize(0);
                 txb.vertexCacheSize(0);
-                writeTx = (StandardMiteToTx) txb.start();
+                writeTx = txb.start();
             }
         } catch (Exception e){
             mgmt.rollback();
