@@ -82,8 +82,8 @@ public class BatchDeleteJob implements VertexScanJob {
         return mgmt.getPropertyKey(dateTypeKey).dataType() == Date.class;
     }
 
-    private boolean isGeoshapeTypeCondition(String GeoshapeTypeKey) {
-        return mgmt.getPropertyKey(GeoshapeTypeKey).dataType() == Geoshape.class;
+    private boolean isGeoshapeTypeCondition(String geoshapeTypeKey) {
+        return mgmt.getPropertyKey(geoshapeTypeKey).dataType() == Geoshape.class;
     }
 
     public void setElementCategory( String element)
@@ -250,7 +250,7 @@ public class BatchDeleteJob implements VertexScanJob {
         }
 
         if (this.elementCategory.equals(ElementCategory.VERTEX)) {
-            delelteVertexData(vertex, data, metrics, false);
+            deleteVertexData(vertex, data, metrics, false);
         }
 
         if (this.elementCategory.equals(ElementCategory.EDGE)) {
@@ -258,13 +258,13 @@ public class BatchDeleteJob implements VertexScanJob {
         }
 
         if (this.elementCategory.equals(ElementCategory.PROPERTY)) {
-            delelteVertexData(vertex, data, metrics, true);
+            deleteVertexData(vertex, data, metrics, true);
             deleteEdgeData(vertex, data, metrics, true);
         }
     }
 
 
-    private void delelteVertexData(final MiteToVertex vertex, Map<SliceQuery, EntryList> data, ScanMetrics metrics, Boolean deleteProperty) {
+    private void deleteVertexData(final MiteToVertex vertex, Map<SliceQuery, EntryList> data, ScanMetrics metrics, Boolean deleteProperty) {
         try {
             // Reads the vertex again in writeTx so that removals are recorded in that transaction.
             MiteToVertex rawVertex = writeTx.getVertex(vertex.longId());
@@ -368,19 +368,19 @@ public class BatchDeleteJob implements VertexScanJob {
             }
 
             while (edges.hasNext()) {
-                MiteToEdge titanEdge =  edges.next();
-                if (isMatchConditions(titanEdge)) {
+                MiteToEdge edge =  edges.next();
+                if (isMatchConditions(edge)) {
                     if (deleteProperty) {
                         for (PredicateCondition<String, MiteToElement> condition : predicateConditions) {
                             // Only edges that actually hold the key are counted as removals.
-                            if (titanEdge.property(condition.getKey().toString()) != Property.<Object>empty()) {
+                            if (edge.property(condition.getKey().toString()) != Property.<Object>empty()) {
                                 removecount ++;
-                                titanEdge.property(condition.getKey().toString()).remove();
+                                edge.property(condition.getKey().toString()).remove();
                                 metrics.incrementCustom(REMOVE_RECORDS_COUNT);
                             }
                         }
                     } else {
-                        titanEdge.remove();
+                        edge.remove();
                         removecount++;
                         metrics.incrementCustom(REMOVE_RECORDS_COUNT);
                     }
