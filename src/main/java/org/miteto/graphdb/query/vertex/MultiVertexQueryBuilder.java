@@ -168,7 +168,7 @@ public class MultiVertexQueryBuilder {
         Map<MiteToVertex, Iterable<MiteToEdge>> fitEdges = queryResults.getResults();
         Map<MiteToVertex, Map<MiteToVertex, Collection<MiteToEdge>>> vertexEdges =
                 new HashMap<>(fitEdges.size());
-        Set<MiteToVertex> otherVertexs = Sets.newHashSet();
+        Set<MiteToVertex> otherVertices = Sets.newHashSet();
         //初筛
         for (Map.Entry<MiteToVertex, Iterable<MiteToEdge>> entry : fitEdges.entrySet()) {
             //对于给定的一个顶点所有满足条件的边
@@ -177,7 +177,7 @@ public class MultiVertexQueryBuilder {
                 // Edges are grouped by the far-end vertex relative to the start vertex; for
                 // Direction.BOTH either endpoint may be the start.
                 MiteToVertex otherVertex = edge.otherVertex(entry.getKey());
-                otherVertexs.add(otherVertex);
+                otherVertices.add(otherVertex);
                 Collection<MiteToEdge> vertexEdgeCol = singleVertexEdges.get(otherVertex);
                 if (vertexEdgeCol == null) {
                     // A HashSet, so an edge returned twice for one start vertex is kept once.
@@ -199,18 +199,18 @@ public class MultiVertexQueryBuilder {
 
         // No edges at all: the second query would have no input, so the empty per-vertex results
         // go back directly.
-        if (otherVertexs.isEmpty()) {
+        if (otherVertices.isEmpty()) {
             return new EdgeQueryResult(queryResults.getDiscardVertex(), results);
         }
 
         //进一步满足
-        Set<MiteToVertex> otherSatisfiyVertices;
+        Set<MiteToVertex> otherSatisfyVertices;
         // With no vertex filter and no properties requested, every far-end vertex counts as
         // satisfying and the second query is skipped.
         if (this.vertexPropertyConditions.isEmpty() && this.vertexLabels.isEmpty() && !withProperty) {
-            otherSatisfiyVertices = otherVertexs;
+            otherSatisfyVertices = otherVertices;
         } else {
-            MiteToMultiVertexQuery vertexQuery = tx.multiQuery().addAllVertices(otherVertexs);
+            MiteToMultiVertexQuery vertexQuery = tx.multiQuery().addAllVertices(otherVertices);
             for (PredicateCondition vertexProCond : this.vertexPropertyConditions) {
                 vertexQuery.has(vertexProCond.getKey().toString(), vertexProCond.getPredicate(),
                         vertexProCond.getValue());
@@ -219,9 +219,9 @@ public class MultiVertexQueryBuilder {
                 String[] vLabels = new String[this.vertexLabels.size()];
                 vertexQuery.labels(this.vertexLabels.toArray(vLabels));
             }
-            otherSatisfiyVertices = vertexQuery.satisfiedVertices(withProperty);
+            otherSatisfyVertices = vertexQuery.satisfiedVertices(withProperty);
             // No far end passed the filters: every start vertex keeps its empty set.
-            if (otherSatisfiyVertices.isEmpty()) {
+            if (otherSatisfyVertices.isEmpty()) {
                 return new EdgeQueryResult(queryResults.getDiscardVertex(), results);
             }
         }
@@ -233,7 +233,7 @@ public class MultiVertexQueryBuilder {
             Map<MiteToVertex, Collection<MiteToEdge>> otherVertexEdges = entry.getValue();
             Map<MiteToVertex, Collection<MiteToEdge>> otherSatisfyVertexEdges = Maps.newHashMap();
             otherVertexEdges.entrySet().forEach(e -> {
-                if (otherSatisfiyVertices.contains(e.getKey())) {
+                if (otherSatisfyVertices.contains(e.getKey())) {
                     otherSatisfyVertexEdges.put(e.getKey(), e.getValue());
                 }
             });
