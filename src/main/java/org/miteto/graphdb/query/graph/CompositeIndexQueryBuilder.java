@@ -67,7 +67,7 @@ public class CompositeIndexQueryBuilder extends BaseQuery implements MiteToCompo
                 // Duplicate names would overwrite their position in keysOrder and break the
                 // reordering in getIndexValues.
                 Preconditions.checkArgument(!keysOrder.containsKey(keys[i]), "There is duplicate key: %s", keys[i]);
-                keysOrder.put(keys[i], new Integer(i));
+                keysOrder.put(keys[i], i);
                 RelationType type = tx.getRelationType(keys[i]);
                 Preconditions.checkArgument(type.isPropertyKey(), "Only property key be accepted in simple index query!");
                 this.keys[i] = ((PropertyKey) type);
