@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 
 import org.apache.tinkerpop.gremlin.structure.Direction;
 import org.miteto.core.Multiplicity;
-import org.miteto.core.RelationType;
 import org.miteto.diskstorage.StaticBuffer;
 import org.miteto.graphdb.database.RelationSerializer;
 import org.miteto.graphdb.database.idhandling.IDHandler;
@@ -43,7 +42,7 @@ public class EdgeIDManager {
 
         DataOutput out = serializer.getDataOutput(DEFAULT_CAPACITY);
 
-        byte[] startID = idManager.getByte((relation.getVertex(position).longId()));
+        byte[] startID = idManager.getByte(relation.getVertex(position).longId());
         out.putBytes(startID);
         Direction dir = EdgeDirection.fromPosition(position);
         // The type must be usable in the direction taken from position.
@@ -54,8 +53,7 @@ public class EdgeIDManager {
         Preconditions.checkArgument(VariableLong.unsignedBitLength(typeId) <= (edgeLabelIDLength.getLength() * 8 - 4));
         IDHandler.DirectionID dirID = getDirID(dir, RelationCategory.EDGE);
         IDHandler.writeRelationType_v2(out, dirID, typeId, type.isInvisibleType(), edgeLabelIDLength);
-        RelationType relationType = tx.getExistingRelationType(typeId);
-        InternalRelationType def = (InternalRelationType) relationType;
+        InternalRelationType def = (InternalRelationType) tx.getExistingRelationType(typeId);
         Multiplicity multiplicity = def.multiplicity();
         boolean constrained = multiplicity.isConstrained();
 
@@ -65,14 +63,14 @@ public class EdgeIDManager {
             relationSerializer.writeInlineTypes(sortKey, relation, out, tx);
         }
         int keyEndPos = out.getPosition();
-        if (!multiplicity.isConstrained()) {
+        if (!constrained) {
             // (position + 1) % 2 picks the other endpoint: 0 gives 1 and 1 gives 0.
-            byte[] endID = idManager.getByte((relation.getVertex((position + 1) % 2).longId()));
+            byte[] endID = idManager.getByte(relation.getVertex((position + 1) % 2).longId());
             out.putBytes(endID);
             out.putLong(relation.longId());
         }
-        if (multiplicity.isConstrained() && !multiplicity.isUnique(dir)) {
-            byte[] endID = idManager.getByte((relation.getVertex((position + 1) % 2).longId()));
+        if (constrained && !multiplicity.isUnique(dir)) {
+            byte[] endID = idManager.getByte(relation.getVertex((position + 1) % 2).longId());
             out.putBytes(endID);
         }
         // For descending order only the sort-key bytes are flipped, so the key range follows
