@@ -64,8 +64,7 @@ public class EntryIter implements Iterator<Entry> {
         NavigableMap<byte[], NavigableMap<Long,byte[]>> columnMap = familyMap.get(columnFamilyBytes);
 
         // Sized from the full row length, so the buffer holds 8 bytes more than is written.
-        int bufferSize = 0;
-        bufferSize += result.getRow().length;
+        int bufferSize = result.getRow().length;
         for (Map.Entry<byte[], NavigableMap<Long,byte[]>> entry : columnMap.entrySet()) {
             bufferSize += entry.getKey().length;
             // The cell map keeps versions newest first, so firstEntry is the newest version.
